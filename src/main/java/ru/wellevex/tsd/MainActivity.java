@@ -1,0 +1,197 @@
+package ru.wellevex.tsd;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The launcher activity. Each screen is built in code from Ui. Requests run through ApiClient on a
+ * background thread, and their answers or messages come back on the main thread.
+ */
+public class MainActivity extends Activity {
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private SessionStore store;
+    private TextView status;
+
+    interface Call {
+        Object run() throws Exception;
+    }
+
+    interface Done {
+        void accept(Object answer) throws Exception;
+    }
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        store = new SessionStore(this);
+        if (store.token() == null) showSignIn("");
+        else if (store.get("company").isEmpty()) showCompanies();
+        else showHome();
+    }
+
+    @Override
+    protected void onDestroy() {
+        background.shutdown();
+        super.onDestroy();
+    }
+
+    private String base() {
+        String base = store.get("base");
+        return base.isEmpty() ? ApiClient.DEFAULT_BASE : base;
+    }
+
+    /** Starts a screen: Ui.brand, then the status line, in a scrolling column. */
+    private LinearLayout screen() {
+        LinearLayout page = Ui.column(this);
+        Ui.pad(page, 20);
+        page.addView(Ui.brand(this));
+        Ui.gap(page, 12);
+        status = Ui.text(this, "", 15, Ui.MUTED, false);
+        page.addView(status);
+        Ui.gap(page, 12);
+        ScrollView scroll = new ScrollView(this);
+        scroll.setBackgroundColor(Ui.BG);
+        scroll.addView(page);
+        setContentView(scroll);
+        return page;
+    }
+
+    /** Shows that the screen waits, runs the call off the main thread, then hands on its answer. */
+    private void run(String waiting, Call call, Done done) {
+        status.setText(waiting);
+        background.execute(() -> {
+            Object result;
+            try {
+                result = call.run();
+            } catch (Exception error) {
+                result = error;
+            }
+            Object answer = result;
+            runOnUiThread(() -> {
+                try {
+                    if (answer instanceof Exception) throw (Exception) answer;
+                    done.accept(answer);
+                } catch (Exception error) {
+                    fail(error);
+                }
+            });
+        });
+    }
+
+    private void fail(Exception error) {
+        if (error instanceof ApiClient.Failure && ((ApiClient.Failure) error).status == 401)
+            signOut(error.getMessage());
+        else status.setText(error.getMessage() != null ? error.getMessage() : error.toString());
+    }
+
+    /** ApiClient answers any JSON value, so each caller names the type it needs. */
+    private static <T> T expect(Object answer, Class<T> type) throws IOException {
+        if (type.isInstance(answer)) return type.cast(answer);
+        throw new IOException("Сервер вернул некорректный ответ");
+    }
+
+    private void showSignIn(String message) {
+        LinearLayout page = screen();
+        status.setText(message);
+        LinearLayout card = Ui.card(this);
+        card.addView(Ui.text(this, "Вход", 22, Ui.INK, true));
+        EditText server = field(card, "Адрес сервера", base(), InputType.TYPE_TEXT_VARIATION_URI);
+        EditText email = field(card, "Почта", "", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText password = field(card, "Пароль", "", InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        Ui.gap(card, 16);
+        card.addView(Ui.button(this, "Войти", "check", true,
+            () -> signIn(server.getText().toString(), email.getText().toString().trim(),
+                password.getText().toString())));
+        page.addView(card);
+    }
+
+    private EditText field(LinearLayout card, String label, String value, int variation) {
+        Ui.gap(card, 12);
+        EditText field = new EditText(this);
+        field.setInputType(InputType.TYPE_CLASS_TEXT | variation);
+        field.setHint(label);
+        field.setContentDescription(label);
+        field.setText(value);
+        card.addView(field);
+        return field;
+    }
+
+    private void signIn(String address, String email, String password) {
+        String base;
+        try {
+            base = ApiClient.normalizeBase(address);
+        } catch (IllegalArgumentException error) {
+            status.setText(error.getMessage());
+            return;
+        }
+        store.put("base", base);
+        run("Вход…", () -> {
+            JSONObject body = new JSONObject().put("email", email).put("password", password);
+            JSONObject answer = expect(ApiClient.request(base, null, "login/", body), JSONObject.class);
+            store.saveToken(answer.getString("token"));
+            store.put("user", DocumentText.name(answer.optJSONObject("user")));
+            return answer;
+        }, answer -> showCompanies());
+    }
+
+    private void signOut(String message) {
+        store.clearToken();
+        showSignIn(message);
+    }
+
+    private void showCompanies() {
+        LinearLayout page = screen();
+        page.addView(Ui.text(this, "Выберите компанию", 22, Ui.INK, true));
+        LinearLayout list = Ui.column(this);
+        page.addView(list);
+        Ui.gap(page, 16);
+        page.addView(Ui.button(this, "Выйти", "logout", false, () -> signOut("")));
+        run("Загрузка компаний…", () -> ApiClient.request(base(), store.token(), "companies/", null), answer -> {
+            JSONArray companies = expect(answer, JSONArray.class);
+            status.setText(companies.length() == 0 ? "Нет доступных компаний" : "");
+            for (int index = 0; index < companies.length(); index++) {
+                JSONObject company = companies.getJSONObject(index);
+                Ui.gap(list, 10);
+                list.addView(Ui.button(this, DocumentText.name(company), "company", false,
+                    () -> choose(company)));
+            }
+        });
+    }
+
+    private void choose(JSONObject company) {
+        store.put("company", DocumentText.value(company, "id"));
+        store.put("companyName", DocumentText.name(company));
+        store.put("role", DocumentText.value(company, "role"));
+        store.put("stockName", DocumentText.name(company.optJSONObject("stock")));
+        showHome();
+    }
+
+    private void showHome() {
+        LinearLayout page = screen();
+        LinearLayout card = Ui.card(this);
+        card.addView(Ui.text(this, store.get("user"), 20, Ui.INK, true));
+        Ui.gap(card, 10);
+        card.addView(Ui.text(this, store.get("companyName"), 16, Ui.INK, false));
+        Ui.gap(card, 6);
+        card.addView(Ui.text(this, "Роль: " + store.get("role"), 14, Ui.MUTED, false));
+        Ui.gap(card, 6);
+        card.addView(Ui.text(this, "Склад: " + store.get("stockName"), 14, Ui.MUTED, false));
+        page.addView(card);
+        Ui.gap(page, 16);
+        page.addView(Ui.button(this, "Сменить компанию", "company", false, this::showCompanies));
+        Ui.gap(page, 10);
+        page.addView(Ui.button(this, "Выйти", "logout", false, () -> signOut("")));
+    }
+}
