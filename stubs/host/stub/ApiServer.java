@@ -1,6 +1,6 @@
 // Stand-in for the WelleVex API server: HTTPS on port 443 of this machine (stubs/hosts points the
 // app's hostnames here), with the self-signed key that the build makes, serving /api/ from
-// stubs/api-data.json. Tokens live in memory.
+// stubs/api-data.json: sign-in, companies and their documents. Tokens live in memory.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +23,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -32,6 +34,7 @@ import org.json.JSONObject;
 
 public final class ApiServer {
     private static final Map<String, JSONObject> TOKENS = new ConcurrentHashMap<>();
+    private static final Pattern DOCUMENT = Pattern.compile("comp/(\\d+)/(orders|supplies)/(\\d+)/");
     private static final SecureRandom RANDOM = new SecureRandom();
     private static HttpsServer server;
     private static JSONObject data;
@@ -68,8 +71,12 @@ public final class ApiServer {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             JSONObject user = authorization == null || !authorization.startsWith("Token ")
                 ? null : TOKENS.get(authorization.substring(6));
+            Matcher document = DOCUMENT.matcher(path);
             if (user == null) send(exchange, 401, new JSONObject().put("detail", "Invalid token."));
             else if (path.equals("companies/")) send(exchange, 200, companies(user));
+            else if (document.matches() && !user.getJSONObject("companies").has(document.group(1)))
+                send(exchange, 403, new JSONObject().put("detail", "Not a member of this company."));
+            else if (document.matches() && document(document) != null) send(exchange, 200, document(document));
             else send(exchange, 404, new JSONObject().put("detail", "Not found."));
         } catch (Exception error) {
             exchange.sendResponseHeaders(500, -1);
@@ -106,6 +113,11 @@ public final class ApiServer {
                 .put("role", roles.get(id)).put("stock", company.get("stock")));
         }
         return result;
+    }
+
+    private static JSONObject document(Matcher match) throws Exception {
+        JSONObject documents = data.getJSONObject("companies").getJSONObject(match.group(1)).optJSONObject(match.group(2));
+        return documents == null ? null : documents.optJSONObject(match.group(3));
     }
 
     private static void send(HttpExchange exchange, int status, Object body) throws IOException {

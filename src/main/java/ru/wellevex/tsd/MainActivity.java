@@ -3,12 +3,15 @@ package ru.wellevex.tsd;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,8 +24,14 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity {
     private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private final ScanInputBuffer keyboard = new ScanInputBuffer();
     private SessionStore store;
+    private HoneywellScanner scanner;
     private TextView status;
+    /** Scans count on the home and document screens only, not while sign-in fields take typing. */
+    private boolean scanning;
+    /** The document on screen, for Back. */
+    private DocumentCode shown;
 
     interface Call {
         Object run() throws Exception;
@@ -36,9 +45,22 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         store = new SessionStore(this);
+        scanner = new HoneywellScanner(this, this::open);
         if (store.token() == null) showSignIn("");
         else if (store.get("company").isEmpty()) showCompanies();
         else showHome();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        scanner.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        scanner.pause();
+        super.onPause();
     }
 
     @Override
@@ -52,8 +74,33 @@ public class MainActivity extends Activity {
         return base.isEmpty() ? ApiClient.DEFAULT_BASE : base;
     }
 
+    /** A scanner that types like a keyboard: each character, and Enter as "\n", with its time. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (scanning && event.getAction() == KeyEvent.ACTION_DOWN) {
+            int unicode = event.getUnicodeChar();
+            String typed = event.getKeyCode() == KeyEvent.KEYCODE_ENTER ? "\n"
+                : unicode > 0 ? String.valueOf((char) unicode) : null;
+            if (typed != null) {
+                String code = keyboard.append(typed, event.getEventTime());
+                if (code != null) open(code);
+                return true;
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (shown != null) showHome();
+        else super.onBackPressed();
+    }
+
     /** Starts a screen: Ui.brand, then the status line, in a scrolling column. */
-    private LinearLayout screen() {
+    private LinearLayout screen(boolean scans) {
+        scanning = scans;
+        shown = null;
+        keyboard.clear();
         LinearLayout page = Ui.column(this);
         Ui.pad(page, 20);
         page.addView(Ui.brand(this));
@@ -103,7 +150,7 @@ public class MainActivity extends Activity {
     }
 
     private void showSignIn(String message) {
-        LinearLayout page = screen();
+        LinearLayout page = screen(false);
         status.setText(message);
         LinearLayout card = Ui.card(this);
         card.addView(Ui.text(this, "Вход", 22, Ui.INK, true));
@@ -152,7 +199,7 @@ public class MainActivity extends Activity {
     }
 
     private void showCompanies() {
-        LinearLayout page = screen();
+        LinearLayout page = screen(false);
         page.addView(Ui.text(this, "Выберите компанию", 22, Ui.INK, true));
         LinearLayout list = Ui.column(this);
         page.addView(list);
@@ -179,7 +226,7 @@ public class MainActivity extends Activity {
     }
 
     private void showHome() {
-        LinearLayout page = screen();
+        LinearLayout page = screen(true);
         LinearLayout card = Ui.card(this);
         card.addView(Ui.text(this, store.get("user"), 20, Ui.INK, true));
         Ui.gap(card, 10);
@@ -190,8 +237,74 @@ public class MainActivity extends Activity {
         card.addView(Ui.text(this, "Склад: " + store.get("stockName"), 14, Ui.MUTED, false));
         page.addView(card);
         Ui.gap(page, 16);
+        page.addView(Ui.text(this, "Отсканируйте QR-код заказа или поставки", 16, Ui.PRIMARY, true));
+        Ui.gap(page, 16);
         page.addView(Ui.button(this, "Сменить компанию", "company", false, this::showCompanies));
         Ui.gap(page, 10);
         page.addView(Ui.button(this, "Выйти", "logout", false, () -> signOut("")));
+    }
+
+    private void open(String data) {
+        if (!scanning) return;
+        try {
+            load(DocumentCode.parse(data));
+        } catch (IllegalArgumentException error) {
+            status.setText(error.getMessage());
+        }
+    }
+
+    private void load(DocumentCode code) {
+        String path = code.apiPath(store.get("company"));
+        run("Загрузка документа…",
+            () -> expect(ApiClient.request(base(), store.token(), path, null), JSONObject.class),
+            document -> showDocument(code, (JSONObject) document));
+    }
+
+    private void showDocument(DocumentCode code, JSONObject document) {
+        boolean supply = code.kind.equals("supplies");
+        LinearLayout page = screen(true);
+        shown = code;
+        LinearLayout bar = Ui.row(this);
+        bar.addView(Ui.text(this, getString(supply ? R.string.supply_title : R.string.order_title)
+            + " № " + code.id, 22, Ui.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(Ui.iconButton(this, "refresh", "Обновить", () -> load(code)));
+        View home = Ui.iconButton(this, "home", "Домой", this::showHome);
+        ((LinearLayout.LayoutParams) home.getLayoutParams()).leftMargin = Ui.dp(this, 8);
+        bar.addView(home);
+        page.addView(bar);
+        if (!supply) {
+            Ui.gap(page, 6);
+            page.addView(Ui.text(this, DocumentText.orderStatus(document), 16, Ui.PRIMARY, true));
+        }
+        List<DocumentRows.Row> rows = DocumentRows.products(document);
+        rows.addAll(DocumentRows.ceilings(document));
+        for (DocumentRows.Row row : rows) {
+            Ui.gap(page, 10);
+            page.addView(card(row));
+        }
+        Ui.gap(page, 16);
+        LinearLayout text = Ui.card(this);
+        text.addView(Ui.text(this, DocumentText.format(document, supply), 15, Ui.INK, false));
+        page.addView(text);
+    }
+
+    private LinearLayout card(DocumentRows.Row row) {
+        LinearLayout card = Ui.card(this);
+        card.addView(Ui.text(this, row.title, 16, Ui.INK, true));
+        if (!row.detail.isEmpty()) {
+            Ui.gap(card, 6);
+            card.addView(Ui.text(this, row.detail, 14, Ui.MUTED, false));
+        }
+        Ui.gap(card, 8);
+        LinearLayout line = Ui.row(this);
+        line.addView(Ui.text(this, row.quantity, 15, Ui.INK, false), new LinearLayout.LayoutParams(0, -2, 1));
+        if (!row.badge.isEmpty()) {
+            TextView badge = Ui.text(this, row.badge, 13, row.warning ? Ui.ERROR : Ui.PRIMARY, true);
+            badge.setBackground(Ui.shape(this, Ui.TINT, 10));
+            Ui.pad(badge, 6);
+            line.addView(badge);
+        }
+        card.addView(line);
+        return card;
     }
 }

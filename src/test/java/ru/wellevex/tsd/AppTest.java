@@ -3,11 +3,14 @@ package ru.wellevex.tsd;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -71,11 +74,27 @@ public abstract class AppTest {
 
     /** Runs the main thread until the text shows, while the app's requests run on theirs. */
     void waitFor(String text) throws InterruptedException {
+        waitFor(() -> shows(text), text);
+    }
+
+    void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (shows(text)) return;
+            if (condition.getAsBoolean()) return;
         }
-        fail("Timed out waiting for " + text);
+        fail("Timed out waiting for " + what);
+    }
+
+    /** The text view that shows exactly this text. */
+    TextView exact(String text) {
+        for (View view : find(text))
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        throw new AssertionError("No text " + text);
+    }
+
+    void scan(String data) {
+        activity.sendBroadcast(new Intent(HoneywellScanner.ACTION_DATA).putExtra("data", data));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void signIn(String email, String password) {
