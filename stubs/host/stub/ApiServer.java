@@ -1,6 +1,7 @@
-// Stand-in for the WelleVex API server: HTTPS on port 443 of this machine (stubs/hosts points the
-// app's hostnames here), with the self-signed key that the build makes, serving /api/ from
-// stubs/api-data.json: sign-in, companies and their documents. Tokens live in memory.
+// Stand-in for the WelleVex API server and the vendor's update server: HTTPS on port 443 of this
+// machine (stubs/hosts points the app's hostnames here), with the self-signed key that the build
+// makes, serving /api/ from stubs/api-data.json (sign-in, companies and their documents; tokens
+// live in memory) and /tsd/updates/ from its "update" settings and the APK they name.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.Map;
@@ -57,6 +59,7 @@ public final class ApiServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/", ApiServer::api);
+        server.createContext("/tsd/updates/", ApiServer::updates);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -115,14 +118,43 @@ public final class ApiServer {
         return result;
     }
 
+    /** The update's settings, which a test may change. */
+    public static JSONObject update() throws Exception {
+        return data.getJSONObject("update");
+    }
+
+    /** The manifest takes the settings, and the size and hash of the APK served now. */
+    private static void updates(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject settings = update();
+            byte[] apk = Files.readAllBytes(Paths.get(settings.getString("apk")));
+            String name = "/tsd/updates/wellevex-" + settings.getInt("versionCode") + ".apk";
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/tsd/updates/latest.json")) {
+                JSONObject manifest = new JSONObject(settings.toString());
+                manifest.remove("apk");
+                send(exchange, 200, manifest.put("apkUrl", "https://vendor.example" + name).put("size", apk.length)
+                    .put("sha256", String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk)))));
+            } else if (path.equals(name)) send(exchange, 200, apk, "application/vnd.android.package-archive");
+            else send(exchange, 404, new JSONObject().put("detail", "Not found."));
+        } catch (Exception error) {
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
     private static JSONObject document(Matcher match) throws Exception {
         JSONObject documents = data.getJSONObject("companies").getJSONObject(match.group(1)).optJSONObject(match.group(2));
         return documents == null ? null : documents.optJSONObject(match.group(3));
     }
 
     private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, body.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] bytes, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

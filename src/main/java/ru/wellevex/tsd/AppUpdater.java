@@ -42,7 +42,7 @@ final class AppUpdater {
   }
 
   static UpdateInfo check() throws Exception {
-    HttpURLConnection connection = connect("https://updates.example/tsd/updates/latest.json");
+    HttpURLConnection connection = connect(UpdateInfo.MANIFEST_URL);
     try (InputStream input = connection.getInputStream();
          ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[4096];

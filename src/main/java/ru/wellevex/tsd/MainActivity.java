@@ -1,7 +1,11 @@
 package ru.wellevex.tsd;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -10,10 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import androidx.core.content.FileProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +39,8 @@ public class MainActivity extends Activity {
     private boolean scanning;
     /** The document on screen, for Back. */
     private DocumentCode shown;
+    /** Home's place for an update on offer. */
+    private LinearLayout offer;
 
     interface Call {
         Object run() throws Exception;
@@ -241,7 +250,48 @@ public class MainActivity extends Activity {
         Ui.gap(page, 16);
         page.addView(Ui.button(this, "Сменить компанию", "company", false, this::showCompanies));
         Ui.gap(page, 10);
+        page.addView(Ui.button(this, "Проверить обновления", "update", false, this::checkUpdate));
+        offer = Ui.column(this);
+        page.addView(offer);
+        Ui.gap(page, 10);
         page.addView(Ui.button(this, "Выйти", "logout", false, () -> signOut("")));
+    }
+
+    private void checkUpdate() {
+        run("Проверка обновлений…", AppUpdater::check, answer -> {
+            UpdateInfo info = (UpdateInfo) answer;
+            offer.removeAllViews();
+            if (info.versionCode <= getPackageManager().getPackageInfo(getPackageName(), 0).versionCode
+                    || Build.VERSION.SDK_INT < info.minSdk) {
+                status.setText("Установлена последняя версия");
+                return;
+            }
+            status.setText("Доступна версия " + info.versionName);
+            Ui.gap(offer, 10);
+            offer.addView(Ui.text(this, info.notes, 15, Ui.INK, false));
+            Ui.gap(offer, 10);
+            offer.addView(Ui.button(this, "Скачать " + info.versionName, "update", true, () -> download(info)));
+        });
+    }
+
+    private void download(UpdateInfo info) {
+        run("Загрузка обновления…", () -> AppUpdater.download(this, info,
+                percent -> runOnUiThread(() -> status.setText("Загрузка обновления: " + percent + "%"))),
+            file -> install((File) file));
+    }
+
+    /** Hands the verified file to the system installer, or first asks for the right to install. */
+    private void install(File apk) {
+        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            status.setText("Разрешите установку обновлений и повторите загрузку");
+            startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.parse("package:" + getPackageName())));
+            return;
+        }
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".updates", apk);
+        startActivity(new Intent(Intent.ACTION_VIEW)
+            .setDataAndType(uri, "application/vnd.android.package-archive")
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
     private void open(String data) {
