@@ -5,6 +5,7 @@
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -58,34 +59,45 @@ public final class ApiServer {
         tls.init(managers.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/api/", ApiServer::api);
-        server.createContext("/tsd/updates/", ApiServer::updates);
+        server.createContext("/api/", answer(ApiServer::api));
+        server.createContext("/tsd/updates/", answer(ApiServer::updates));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
-    private static void api(HttpExchange exchange) throws IOException {
-        try {
-            String path = exchange.getRequestURI().getPath().substring("/api/".length());
-            if (path.equals("login/") && exchange.getRequestMethod().equals("POST")) {
-                login(exchange);
-                return;
+    interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    /** Answers 500 when the handler fails, and closes the exchange either way. */
+    private static HttpHandler answer(Handler handler) {
+        return exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (Exception error) {
+                exchange.sendResponseHeaders(500, -1);
+            } finally {
+                exchange.close();
             }
-            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            JSONObject user = authorization == null || !authorization.startsWith("Token ")
-                ? null : TOKENS.get(authorization.substring(6));
-            Matcher document = DOCUMENT.matcher(path);
-            if (user == null) send(exchange, 401, new JSONObject().put("detail", "Invalid token."));
-            else if (path.equals("companies/")) send(exchange, 200, companies(user));
-            else if (document.matches() && !user.getJSONObject("companies").has(document.group(1)))
-                send(exchange, 403, new JSONObject().put("detail", "Not a member of this company."));
-            else if (document.matches() && document(document) != null) send(exchange, 200, document(document));
-            else send(exchange, 404, new JSONObject().put("detail", "Not found."));
-        } catch (Exception error) {
-            exchange.sendResponseHeaders(500, -1);
-        } finally {
-            exchange.close();
+        };
+    }
+
+    private static void api(HttpExchange exchange) throws Exception {
+        String path = exchange.getRequestURI().getPath().substring("/api/".length());
+        if (path.equals("login/") && exchange.getRequestMethod().equals("POST")) {
+            login(exchange);
+            return;
         }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        JSONObject user = authorization == null || !authorization.startsWith("Token ")
+            ? null : TOKENS.get(authorization.substring(6));
+        Matcher document = DOCUMENT.matcher(path);
+        if (user == null) send(exchange, 401, new JSONObject().put("detail", "Invalid token."));
+        else if (path.equals("companies/")) send(exchange, 200, companies(user));
+        else if (document.matches() && !user.getJSONObject("companies").has(document.group(1)))
+            send(exchange, 403, new JSONObject().put("detail", "Not a member of this company."));
+        else if (document.matches() && document(document) != null) send(exchange, 200, document(document));
+        else send(exchange, 404, new JSONObject().put("detail", "Not found."));
     }
 
     private static void login(HttpExchange exchange) throws Exception {
@@ -124,24 +136,18 @@ public final class ApiServer {
     }
 
     /** The manifest takes the settings, and the size and hash of the APK served now. */
-    private static void updates(HttpExchange exchange) throws IOException {
-        try {
-            JSONObject settings = update();
-            byte[] apk = Files.readAllBytes(Paths.get(settings.getString("apk")));
-            String name = "/tsd/updates/wellevex-" + settings.getInt("versionCode") + ".apk";
-            String path = exchange.getRequestURI().getPath();
-            if (path.equals("/tsd/updates/latest.json")) {
-                JSONObject manifest = new JSONObject(settings.toString());
-                manifest.remove("apk");
-                send(exchange, 200, manifest.put("apkUrl", "https://vendor.example" + name).put("size", apk.length)
-                    .put("sha256", String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk)))));
-            } else if (path.equals(name)) send(exchange, 200, apk, "application/vnd.android.package-archive");
-            else send(exchange, 404, new JSONObject().put("detail", "Not found."));
-        } catch (Exception error) {
-            exchange.sendResponseHeaders(500, -1);
-        } finally {
-            exchange.close();
-        }
+    private static void updates(HttpExchange exchange) throws Exception {
+        JSONObject settings = update();
+        byte[] apk = Files.readAllBytes(Paths.get(settings.getString("apk")));
+        String name = "/tsd/updates/wellevex-" + settings.getInt("versionCode") + ".apk";
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/tsd/updates/latest.json")) {
+            JSONObject manifest = new JSONObject(settings.toString());
+            manifest.remove("apk");
+            send(exchange, 200, manifest.put("apkUrl", "https://vendor.example" + name).put("size", apk.length)
+                .put("sha256", String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk)))));
+        } else if (path.equals(name)) send(exchange, 200, apk, "application/vnd.android.package-archive");
+        else send(exchange, 404, new JSONObject().put("detail", "Not found."));
     }
 
     private static JSONObject document(Matcher match) throws Exception {

@@ -109,7 +109,6 @@ public class MainActivity extends Activity {
     private LinearLayout screen(boolean scans) {
         scanning = scans;
         shown = null;
-        keyboard.clear();
         LinearLayout page = Ui.column(this);
         Ui.pad(page, 20);
         page.addView(Ui.brand(this));
