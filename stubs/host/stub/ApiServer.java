@@ -96,8 +96,11 @@ public final class ApiServer {
         else if (path.equals("companies/")) send(exchange, 200, companies(user));
         else if (document.matches() && !user.getJSONObject("companies").has(document.group(1)))
             send(exchange, 403, new JSONObject().put("detail", "Not a member of this company."));
-        else if (document.matches() && document(document) != null) send(exchange, 200, document(document));
-        else send(exchange, 404, new JSONObject().put("detail", "Not found."));
+        else {
+            JSONObject found = document.matches() ? document(document) : null;
+            if (found != null) send(exchange, 200, found);
+            else send(exchange, 404, new JSONObject().put("detail", "Not found."));
+        }
     }
 
     private static void login(HttpExchange exchange) throws Exception {

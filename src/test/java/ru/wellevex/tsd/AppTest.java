@@ -54,8 +54,9 @@ public abstract class AppTest {
     }
 
     View view(String text) {
-        if (!shows(text)) fail("Nothing on screen shows " + text);
-        return find(text).get(0);
+        ArrayList<View> found = find(text);
+        if (found.isEmpty()) fail("Nothing on screen shows " + text);
+        return found.get(0);
     }
 
     void click(String label) {
