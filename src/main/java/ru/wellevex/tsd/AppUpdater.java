@@ -66,7 +66,8 @@ final class AppUpdater {
     // name.
     File target = new File(directory, "wellevex-" + info.versionCode + ".apk");
     File download = File.createTempFile("wellevex-" + info.versionCode + "-", ".part", directory);
-    HttpURLConnection connection = connect(info.apkUrl);
+    HttpURLConnection connection;
+    try { connection = connect(info.apkUrl); } catch (Throwable error) { download.delete(); throw error; }
     try {
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
       long total = 0;

@@ -60,7 +60,7 @@ public final class DocumentCode {
       if (legacy.matches())
         return new DocumentCode(companyId, legacy.group(1).equals("orders") ?
             "orders" : "supplies", legacy.group(2));
-    } catch (URISyntaxException ignored) {
+    } catch (URISyntaxException | IllegalArgumentException ignored) {
     }
     throw new IllegalArgumentException("Это не QR-код заказа или поставки WelleVex");
   }

@@ -23,7 +23,8 @@ public class DocumentCodeTest {
         for (String code : new String[] {"ftp://app.example/orders/1", "https://app.example/orders/0",
                 "https://user@app.example/orders/1", "https://app.example/clients/1/",
                 "/orders/12?company=7&company=7", "/companies/7/orders/12?company=8"})
-            assertThrows(code, IllegalArgumentException.class, () -> DocumentCode.parse(code));
+            assertEquals(code, "Это не QR-код заказа или поставки WelleVex",
+                assertThrows(IllegalArgumentException.class, () -> DocumentCode.parse(code)).getMessage());
         assertThrows(IllegalArgumentException.class, () -> path("/orders/12?company=7", "8"));
         assertEquals("Выберите компанию",
             assertThrows(IllegalArgumentException.class, () -> path("/orders/12", "")).getMessage());
