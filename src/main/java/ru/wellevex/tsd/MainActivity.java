@@ -281,7 +281,8 @@ public class MainActivity extends Activity {
 
     /** Hands the verified file to the system installer, or first asks for the right to install. */
     private void install(File apk) {
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && !getPackageManager().canRequestPackageInstalls()) {
             status.setText("Разрешите установку обновлений и повторите загрузку");
             startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + getPackageName())));
@@ -315,7 +316,8 @@ public class MainActivity extends Activity {
         shown = code;
         LinearLayout bar = Ui.row(this);
         bar.addView(Ui.text(this, getString(supply ? R.string.supply_title : R.string.order_title)
-            + " № " + code.id, 22, Ui.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+            + " № " + code.id, 22, Ui.INK, true),
+            new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(Ui.iconButton(this, "refresh", "Обновить", () -> load(code)));
         View home = Ui.iconButton(this, "home", "Домой", this::showHome);
         ((LinearLayout.LayoutParams) home.getLayoutParams()).leftMargin = Ui.dp(this, 8);
@@ -346,7 +348,8 @@ public class MainActivity extends Activity {
         }
         Ui.gap(card, 8);
         LinearLayout line = Ui.row(this);
-        line.addView(Ui.text(this, row.quantity, 15, Ui.INK, false), new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(Ui.text(this, row.quantity, 15, Ui.INK, false),
+            new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (!row.badge.isEmpty()) {
             TextView badge = Ui.text(this, row.badge, 13, row.warning ? Ui.ERROR : Ui.PRIMARY, true);
             badge.setBackground(Ui.shape(this, Ui.TINT, 10));

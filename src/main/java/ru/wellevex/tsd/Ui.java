@@ -63,9 +63,9 @@ final class Ui {
         logo.setImageResource(R.drawable.wellevex_logo);
         logo.setScaleType(ImageView.ScaleType.FIT_START);
         logo.setContentDescription("Vendor");
-        // -1 is MATCH_PARENT, so the logo spans the width and is pinned to the start at a fixed 48
-        // dp height.
-        logo.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 48)));
+        // The logo spans the width and is pinned to the start at a fixed 48 dp height.
+        logo.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(c, 48)));
         return logo;
     }
 
