@@ -13,10 +13,11 @@ public final class ContextCompat {
 
     private ContextCompat() {}
 
-    /** The export flags exist from SDK 33 on; before that every receiver is exported. */
+    /** The export flags exist from Android 13 (SDK 33) on; before that every receiver is exported. */
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver,
                                           IntentFilter filter, int flags) {
-        if (Build.VERSION.SDK_INT >= 33) return context.registerReceiver(receiver, filter, flags);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            return context.registerReceiver(receiver, filter, flags);
         return context.registerReceiver(receiver, filter);
     }
 }
